@@ -1,0 +1,95 @@
+package com.vmware.cis.common.util.impl;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Bean to check the space and log at regular frequency.
+ */
+
+public class DiskSpaceCheckLog {
+
+    /**
+     * Seconds between checks; 1800 is 30 minutes.
+     */
+    private static final long DEFAULT_DELAY_S = 1800;
+    private static final Log _log = LogFactory.getLog(DiskSpaceCheckLog.class);
+    private final ScheduledExecutorService _ses;
+    private List<String> _files;
+    private long _outDelay = DEFAULT_DELAY_S;
+
+    public DiskSpaceCheckLog() {
+        final ThreadGroup tg = new ThreadGroup("DiskSpaceCheckLog");
+        final ThreadFactory t = new ThreadFactory() {
+            @Override
+            public Thread newThread(final Runnable r) {
+                final Thread t = new Thread(tg, r);
+                // Daemon threads, so a pending check never keeps the JVM alive.
+                t.setDaemon(true);
+                return t;
+            }
+        };
+        // A single thread, so checks never overlap.
+        _ses = Executors.newScheduledThreadPool(1, t);
+    }
+    public void setFiles(final List<String> files) {
+        this._files = files;
+    }
+
+    public void setDelaySeconds(final long delay) {
+        this._outDelay = delay;
+    }
+
+    /**
+     * The first check runs on the caller's thread, and each run schedules the next. Set the files
+     * before calling this.
+     */
+    public void init() {
+        new LogDump().call();
+    }
+
+	public void destroy() {
+		_ses.shutdown();
+	}
+
+	class LogDump implements Callable<Void> {
+
+        @Override
+        public Void call() {
+            final DiskSpaceCheckImpl dsci = new DiskSpaceCheckImpl();
+            Float dsup = -1f;
+            final SimpleDateFormat dateFormat = new SimpleDateFormat(
+                    "dd/MM/yyyy hh:mm:ss");
+            final Date now = new Date();
+            try {
+                // Paths are only measured when info logging is on; otherwise the run just
+                // reschedules.
+                if (_log.isInfoEnabled()) {
+                    _log.info("==== Disk Space Check at [" + dateFormat.format(now)
+                            + "] ==== \nFileName : DiskSpaceUsedPercentage");
+                    for (final String file : _files) {
+                        dsup = dsci.getUsedPercentage(file);
+                        _log.info(String.format("[%s : %3.2f]", file, dsup));
+                    }
+                }
+            } catch (final Exception e) {
+            	if(_log.isErrorEnabled())
+            		_log.error("Failed to check space",e);
+            } finally {
+                    // In finally, so the chain continues after a failure. The delay is read on
+                    // every run, so setDelaySeconds applies from the next reschedule.
+                    _ses.schedule(this, _outDelay, TimeUnit.SECONDS);
+            }
+			return null;
+        }
+    }
+}
