@@ -357,7 +357,7 @@ public class ClientHelperImpl implements ClientHelper {
       // this certificate.
       final HolderOfKeyConfig hokConfig = new HolderOfKeyConfig(privateKey, certificate, null);
       final SecurityTokenServiceConfig stsConfig =
-         new SecurityTokenServiceConfig(connConfig, null, _executorService, hokConfig);
+         new SecurityTokenServiceConfig(connConfig, _stsCertificates.getSigningCertificates(), _executorService, hokConfig);
       // A new STS client is created per call. It uses whatever executor is set at this moment.
       final SecurityTokenService stsClient =
          DefaultSecurityTokenServiceFactory.getSecurityTokenService(stsConfig);
@@ -400,7 +400,7 @@ public class ClientHelperImpl implements ClientHelper {
 
       // No HolderOfKeyConfig is given, so the request is not signed with a client key.
       final SecurityTokenServiceConfig stsConfig =
-         new SecurityTokenServiceConfig(connConfig, null, _executorService);
+         new SecurityTokenServiceConfig(connConfig, _stsCertificates.getSigningCertificates(), _executorService);
 
       final SecurityTokenService stsClient =
          DefaultSecurityTokenServiceFactory.getSecurityTokenService(stsConfig);
@@ -431,7 +431,7 @@ public class ClientHelperImpl implements ClientHelper {
 
       final HolderOfKeyConfig hokConfig = new HolderOfKeyConfig(privateKey, certificate, null);
       final SecurityTokenServiceConfig stsConfig =
-         new SecurityTokenServiceConfig(connConfig, null, _executorService, hokConfig);
+         new SecurityTokenServiceConfig(connConfig, _stsCertificates.getSigningCertificates(), _executorService, hokConfig);
       final SecurityTokenService stsClient =
          DefaultSecurityTokenServiceFactory.getSecurityTokenService(stsConfig);
 
@@ -511,7 +511,7 @@ public class ClientHelperImpl implements ClientHelper {
 
       final HolderOfKeyConfig hokConfig = new HolderOfKeyConfig(privateKey, certificate, null);
       final SecurityTokenServiceConfig stsConfig =
-         new SecurityTokenServiceConfig(connConfig, null, _executorService, hokConfig);
+         new SecurityTokenServiceConfig(connConfig, _stsCertificates.getSigningCertificates(), _executorService, hokConfig);
       final SecurityTokenService stsClient =
          DefaultSecurityTokenServiceFactory.getSecurityTokenService(stsConfig);
 
@@ -547,7 +547,7 @@ public class ClientHelperImpl implements ClientHelper {
 
       final HolderOfKeyConfig hokConfig = new HolderOfKeyConfig(privateKey, certificate, null);
       final SecurityTokenServiceConfig stsConfig =
-         new SecurityTokenServiceConfig(connConfig, null, _executorService, hokConfig);
+         new SecurityTokenServiceConfig(connConfig, _stsCertificates.getSigningCertificates(), _executorService, hokConfig);
       final SecurityTokenService stsClient =
          DefaultSecurityTokenServiceFactory.getSecurityTokenService(stsConfig);
 

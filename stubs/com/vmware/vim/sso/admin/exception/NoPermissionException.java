@@ -1,0 +1,10 @@
+// Stand-in for the SSO client library: an SSO admin fault.
+package com.vmware.vim.sso.admin.exception;
+
+public class NoPermissionException extends Exception {
+   private static final long serialVersionUID = 1L;
+
+   public NoPermissionException(String message) {
+      super(message);
+   }
+}
