@@ -58,7 +58,8 @@ public class DiskSpaceCheckLog {
     }
 
 	public void destroy() {
-		_ses.shutdown();
+		// shutdownNow also cancels the check already scheduled, which shutdown would still run.
+		_ses.shutdownNow();
 	}
 
 	class LogDump implements Callable<Void> {
