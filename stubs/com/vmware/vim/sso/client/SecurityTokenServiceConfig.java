@@ -3,6 +3,7 @@ package com.vmware.vim.sso.client;
 
 import java.net.URL;
 import java.security.Key;
+import java.security.Provider;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.ExecutorService;
 
@@ -34,7 +35,7 @@ public class SecurityTokenServiceConfig {
        * The security provider is not used here: the platform's signature providers serve.
        */
       public HolderOfKeyConfig(Key privateKey, X509Certificate certificate,
-         java.security.Provider securityProvider)
+         Provider securityProvider)
       {
          _privateKey = privateKey;
          _certificate = certificate;
