@@ -59,10 +59,7 @@ public class SsoServerStandIn {
          _certificate = certificate;
          RANDOM.nextBytes(_challenge);
          try {
-            Signature signer = Signature.getInstance(SIG_ALG);
-            signer.initSign((PrivateKey) privateKey);
-            signer.update(_challenge);
-            _signature = signer.sign();
+            _signature = sign(_challenge, (PrivateKey) privateKey);
          } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException(e);
          }
@@ -132,10 +129,7 @@ public class SsoServerStandIn {
          }
          _assertion = xml.append("</saml2:Advice>").toString();
 
-         Signature signer = Signature.getInstance(SIG_ALG);
-         signer.initSign(signingKey);
-         signer.update(_assertion.getBytes(UTF8));
-         _signature = signer.sign();
+         _signature = sign(_assertion.getBytes(UTF8), signingKey);
       }
 
       @Override
@@ -356,6 +350,13 @@ public class SsoServerStandIn {
       return token instanceof Token
          && verify(((Token) token)._assertion.getBytes(UTF8), ((Token) token)._signature,
             certificate);
+   }
+
+   private static byte[] sign(byte[] data, PrivateKey key) throws GeneralSecurityException {
+      Signature signer = Signature.getInstance(SIG_ALG);
+      signer.initSign(key);
+      signer.update(data);
+      return signer.sign();
    }
 
    private static boolean verify(byte[] data, byte[] signature, X509Certificate certificate) {
