@@ -4,8 +4,6 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CharsetEncoder;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -44,10 +42,10 @@ public class CipherHelper {
      * locales on different machines
      */
     private static final String CHARSET = "UTF-8";
-    private static final CharsetEncoder sENCODER =
-        Charset.forName(CHARSET).newEncoder();
-    private static final CharsetDecoder sDECODER =
-        Charset.forName(CHARSET).newDecoder();
+    /*
+     * Encoders and decoders keep state while they work, so each call makes its own
+     */
+    private static final Charset sCHARSET = Charset.forName(CHARSET);
 
     /**
      * Registers Bouncy Castle as a JCA provider. Adding a provider whose name is already installed
@@ -68,7 +66,7 @@ public class CipherHelper {
             // The UTF-8 bytes must fit in one RSA block. Longer input fails in doFinal and comes
             // back as CipherHelperException.
             final byte[] encrypted =
-                applyCipher(cipher, sENCODER.encode(CharBuffer.wrap(plaintext)));
+                applyCipher(cipher, sCHARSET.newEncoder().encode(CharBuffer.wrap(plaintext)));
             return Base64.encodeBase64String(encrypted);
         } catch (final NoSuchAlgorithmException e) {
             throw new CipherHelperException(e);
@@ -98,7 +96,7 @@ public class CipherHelper {
             final byte[] bytes = Base64.decodeBase64(encrypted);
             final byte[] decrypted = applyCipher(cipher, ByteBuffer.wrap(bytes));
             final CharBuffer charBuffer =
-                sDECODER.decode(ByteBuffer.wrap(decrypted));
+                sCHARSET.newDecoder().decode(ByteBuffer.wrap(decrypted));
             // Copies only the decoded chars, because the decoder's buffer can be larger than its
             // content.
             final char[] chars = new char[charBuffer.remaining()];

@@ -226,9 +226,13 @@ public class ClientHelperImpl implements ClientHelper {
             capturingVerifier);
 
       // The issuer certificates are copied into a new list before the client is disposed, so the
-      // result no longer depends on the client.
-      List<X509Certificate> signingCerts = new ArrayList<X509Certificate>(client.getServerConfigurator().getIssuersCertificates());
-      client.dispose();
+      // result no longer depends on the client. The client is disposed even if the fetch fails.
+      List<X509Certificate> signingCerts;
+      try {
+         signingCerts = new ArrayList<X509Certificate>(client.getServerConfigurator().getIssuersCertificates());
+      } finally {
+         client.dispose();
+      }
 
       // The captured SSL certificates and thumbprint are used only for an HTTPS STS URL.
       if ("https".equalsIgnoreCase(_stsUrl.getProtocol()))

@@ -57,12 +57,20 @@ public class DiskSpaceCheckImpl implements DiskSpaceCheck {
                 final BufferedReader resultset =
                     new BufferedReader(new InputStreamReader(
                             findspace.getInputStream()));
-                // grep drops the df header, so the first line is the path's row. For "/dev/sda1
-                // 50G 20G 28G 42% /", awk prints "42%", cut leaves "42", giving 42.0. A tmpfs row
-                // is filtered out too, so readLine returns null; the NullPointerException is
-                // caught and -1 is kept.
-                final String str = resultset.readLine();
-                usedSpacePercentage = Float.valueOf(str.trim()).floatValue();
+                try {
+                    // grep drops the df header, so the first line is the path's row. For
+                    // "/dev/sda1 50G 20G 28G 42% /", awk prints "42%", cut leaves "42", giving
+                    // 42.0. A tmpfs row is filtered out too, so readLine returns null; the
+                    // NullPointerException is caught and -1 is kept.
+                    final String str = resultset.readLine();
+                    usedSpacePercentage = Float.valueOf(str.trim()).floatValue();
+                } finally {
+                    // Releases the process's pipes, whatever the reading gave; the JDK reaps the
+                    // process itself.
+                    resultset.close();
+                    findspace.getOutputStream().close();
+                    findspace.getErrorStream().close();
+                }
             } catch (final IOException e) {
             	if(_log.isErrorEnabled())
             			_log.error("File cannot be read",e);            

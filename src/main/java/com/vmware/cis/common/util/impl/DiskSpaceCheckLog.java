@@ -69,7 +69,7 @@ public class DiskSpaceCheckLog {
             final DiskSpaceCheckImpl dsci = new DiskSpaceCheckImpl();
             Float dsup = -1f;
             final SimpleDateFormat dateFormat = new SimpleDateFormat(
-                    "dd/MM/yyyy hh:mm:ss");
+                    "dd/MM/yyyy HH:mm:ss");
             final Date now = new Date();
             try {
                 // Paths are only measured when info logging is on; otherwise the run just
