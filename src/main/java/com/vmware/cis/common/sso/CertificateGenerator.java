@@ -329,10 +329,9 @@ public class CertificateGenerator {
             // add SubjectAlternativeName extension if any alt names were added
             if (_subjectAltNames.size() > 0) {
                // add SubjectAlternative names
-               GeneralName[] ar = new GeneralName[] {};
                // The SAN sequence keeps the order in which names were added.
                GeneralNames sanGeneralNames = GeneralNames.getInstance(
-                  new DERSequence((GeneralName[])_subjectAltNames.toArray(ar)));
+                  new DERSequence(_subjectAltNames.toArray(new GeneralName[0])));
                // The SAN extension is marked non-critical.
                certBldr.addExtension(
                   Extension.subjectAlternativeName,

@@ -95,7 +95,6 @@ public class KeyStoreHelper {
    public static KeyStore loadKeyStore(String fileName, char[] password)
       throws KeyStoreHelperException
    {
-      KeyStore ret = null;
       KeyStoreHelperException firstException = null;
       // try to load each of the keystore types
       for (String type : KEYSTORE_TYPES) {

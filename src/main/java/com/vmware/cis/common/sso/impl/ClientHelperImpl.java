@@ -145,7 +145,7 @@ public class ClientHelperImpl implements ClientHelper {
        */
       @Override
       public void onSuccess(X509Certificate[] chain, String thumbprint,
-            com.vmware.vim.vmomi.client.http.ThumbprintVerifier.Result verifyResult,
+            Result verifyResult,
             boolean trustedChain, boolean verifiedAssertions) throws SSLException {
          if (_log.isDebugEnabled())
             _log.debug(String.format("onSuccess: Received SSO SSL certificate chain with %d entries",
@@ -354,7 +354,7 @@ public class ClientHelperImpl implements ClientHelper {
 
       // Each call builds its own connection config. For a non-HTTPS STS this carries an empty
       // chain and a null thumbprint.
-      final com.vmware.vim.sso.client.SecurityTokenServiceConfig.ConnectionConfig connConfig =
+      final ConnectionConfig connConfig =
          new ConnectionConfig(_stsUrl, _stsCertificates.getSslCertificates(), _stsCertificates.getSslThumbprint());
 
       // The holder-of-key certificate and key sign the request, so the token issued is bound to
@@ -399,7 +399,7 @@ public class ClientHelperImpl implements ClientHelper {
       if (_log.isDebugEnabled())
          _log.debug(String.format("acquireBearerToken: Entering (%s)", userName));
 
-      final com.vmware.vim.sso.client.SecurityTokenServiceConfig.ConnectionConfig connConfig =
+      final ConnectionConfig connConfig =
          new ConnectionConfig(_stsUrl, _stsCertificates.getSslCertificates(), _stsCertificates.getSslThumbprint());
 
       // No HolderOfKeyConfig is given, so the request is not signed with a client key.
@@ -430,7 +430,7 @@ public class ClientHelperImpl implements ClientHelper {
       if (_log.isDebugEnabled())
          _log.debug(String.format("acquireTokenByCertificate: Entering (%s)", certificate.getSubjectDN()));
 
-      final com.vmware.vim.sso.client.SecurityTokenServiceConfig.ConnectionConfig connConfig =
+      final ConnectionConfig connConfig =
          new ConnectionConfig(_stsUrl, _stsCertificates.getSslCertificates(), _stsCertificates.getSslThumbprint());
 
       final HolderOfKeyConfig hokConfig = new HolderOfKeyConfig(privateKey, certificate, null);
@@ -510,7 +510,7 @@ public class ClientHelperImpl implements ClientHelper {
       if (_log.isDebugEnabled())
          _log.debug(String.format("acquireDelegatedToken: Entering (delegate=%s)", delegateTo));
 
-      final com.vmware.vim.sso.client.SecurityTokenServiceConfig.ConnectionConfig connConfig =
+      final ConnectionConfig connConfig =
          new ConnectionConfig(_stsUrl, _stsCertificates.getSslCertificates(), _stsCertificates.getSslThumbprint());
 
       final HolderOfKeyConfig hokConfig = new HolderOfKeyConfig(privateKey, certificate, null);
@@ -546,7 +546,7 @@ public class ClientHelperImpl implements ClientHelper {
          _log.debug(String.format("acquireActAsToken: Entering (actas=%s)",
                ((actAsToken == null) ? "null" : actAsToken.getSubjectNameId())));
 
-      final com.vmware.vim.sso.client.SecurityTokenServiceConfig.ConnectionConfig connConfig =
+      final ConnectionConfig connConfig =
          new ConnectionConfig(_stsUrl, _stsCertificates.getSslCertificates(), _stsCertificates.getSslThumbprint());
 
       final HolderOfKeyConfig hokConfig = new HolderOfKeyConfig(privateKey, certificate, null);
