@@ -28,8 +28,8 @@ public interface AdminHelper {
    /**
     * Creates a solution user.
     *
-    * @param systemDomain A String containing the Fully Qualified Domain Name (FQDN) of system domain
     * @param solutionUserName A String containing the user name of solution user
+    * @param solutionUserDescription A String describing the solution user
     * @param solutionUserCert A X509Certificate of a solution user
     * @return PrincipalId of the created solution user
     * @exception InvalidPrincipalException If solutionUserName is invalid
@@ -37,7 +37,7 @@ public interface AdminHelper {
     * @exception NoPermissionException If authenticated caller does not have permission to do this
     * @exception DuplicateSolutionCertificateException If duplicated certificate was encountered
     */
-   PrincipalId createSolutionUser(String systemDomain, String solutionUserName,
+   PrincipalId createSolutionUser(String solutionUserName, String solutionUserDescription,
       X509Certificate solutionUserCert) throws InvalidPrincipalException,
       NotAuthenticatedException, NoPermissionException, DuplicateSolutionCertificateException;
 
@@ -55,14 +55,14 @@ public interface AdminHelper {
    /**
     * Creates a group.
     *
-    * @param systemDomain A String containing the FQDN of system domain
     * @param groupName A String of name for the new group
+    * @param description A String describing the new group
     * @return A PrincipalId object containing user name and domain of the created group
     * @exception InvalidPrincipalException If groupName is invalid
     * @exception NotAuthenticatedException If not authenticated to the system
     * @exception NoPermissionException If authenticated caller does not have permission to do this
     */
-   PrincipalId createLocalGroup(String systemDomain, String groupName)
+   PrincipalId createLocalGroup(String groupName, String description)
       throws InvalidPrincipalException, NotAuthenticatedException, NoPermissionException;
 
    /**

@@ -76,7 +76,7 @@ public interface ClientHelper {
     * @param password A char array containing the password of a system user
     * @param hokCert X509certificate bound to token
     * @param hokKey PrivateKey bound to token
-    * @param delegate A String[] containing a delegate chain to put into the token
+    * @param audienceRestrictions A String[] of audiences to restrict the token to
     * @param lifetimeInSeconds token lifetime in seconds
     * @return The acquired SamlToken
     * @exception InvalidTokenException If the token response is invalid
@@ -90,7 +90,7 @@ public interface ClientHelper {
       char[] password,
       X509Certificate hokCert,
       Key hokKey,
-      String[] delegate,
+      String[] audienceRestrictions,
       long lifetimeInSeconds)
       throws
          InvalidTokenException,
@@ -104,7 +104,7 @@ public interface ClientHelper {
     * @param password A String containing the password of a system user
     * @param hokCert X509certificate bound to token
     * @param hokKey PrivateKey bound to token
-    * @param delegate A String[] containing a delegate chain to put into the token
+    * @param audienceRestrictions A String[] of audiences to restrict the token to
     * @param lifetimeInSeconds token lifetime in seconds
     * @return The acquired SamlToken
     * @exception InvalidTokenException If the token response is invalid
@@ -118,7 +118,7 @@ public interface ClientHelper {
       String password,
       X509Certificate hokCert,
       Key hokKey,
-      String[] delegate,
+      String[] audienceRestrictions,
       long lifetimeInSeconds)
       throws
          InvalidTokenException,
@@ -172,7 +172,7 @@ public interface ClientHelper {
     *
     * @param username A String containing the username of a system user
     * @param password A char array containing the password of a system user
-    * @param delegate A String[] containing a delegate chain to put into the token
+    * @param audienceRestrictions A String[] of audiences to restrict the token to
     * @param lifetimeInSeconds token lifetime in seconds
     * @return The acquired SamlToken
     * @exception InvalidTokenException If the token response is invalid
@@ -184,7 +184,7 @@ public interface ClientHelper {
    SamlToken acquireBearerToken(
       String username,
       char[] password,
-      String[] delegate,
+      String[] audienceRestrictions,
       long lifetimeInSeconds) throws
          InvalidTokenException,
          TokenRequestRejectedException,
@@ -195,7 +195,7 @@ public interface ClientHelper {
     *
     * @param username A String containing the username of a system user
     * @param password A String containing the password of a system user
-    * @param delegate A String[] containing a delegate chain to put into the token
+    * @param audienceRestrictions A String[] of audiences to restrict the token to
     * @param lifetimeInSeconds token lifetime in seconds
     * @return The acquired SamlToken
     * @exception InvalidTokenException If the token response is invalid
@@ -207,7 +207,7 @@ public interface ClientHelper {
    SamlToken acquireBearerToken(
       String username,
       String password,
-      String[] delegate,
+      String[] audienceRestrictions,
       long lifetimeInSeconds) throws
          InvalidTokenException,
          TokenRequestRejectedException,
@@ -245,7 +245,7 @@ public interface ClientHelper {
     *
     * @param hokCert X509certificate bound to token
     * @param hokKey PrivateKey bound to token
-    * @param delegate A String[] containing a delegate chain to put into the token
+    * @param audienceRestrictions A String[] of audiences to restrict the token to
     * @param lifetimeInSeconds token lifetime in seconds
     * @return The acquired SamlToken
     * @exception InvalidTokenException If the token response is invalid
@@ -257,7 +257,7 @@ public interface ClientHelper {
    SamlToken acquireTokenByCertificate(
       X509Certificate hokCert,
       Key hokKey,
-      String[] delegate,
+      String[] audienceRestrictions,
       long lifetimeInSeconds) throws
          InvalidTokenException,
          TokenRequestRejectedException,
@@ -279,18 +279,18 @@ public interface ClientHelper {
     * </pre>
     *
     * @param existingToken
-    * @param systemDomain The domain target for the request
+    * @param delegateTo The principal the new token is delegated to
     * @param hokCert
     * @param hokKey
-    * @param delegate
+    * @param audienceRestrictions
     * @param lifeTimeInSeconds
     * @return The acquired SamlToken
     * @throws InvalidTokenException
     * @throws TokenRequestRejectedException
     * @throws CertificateValidationException
     */
-   SamlToken acquireDelegatedToken(SamlToken existingToken, String systemDomain,
-      X509Certificate hokCert, Key hokKey, String[] delegate, long lifeTimeInSeconds) throws
+   SamlToken acquireDelegatedToken(SamlToken existingToken, String delegateTo,
+      X509Certificate hokCert, Key hokKey, String[] audienceRestrictions, long lifeTimeInSeconds) throws
          InvalidTokenException,
          TokenRequestRejectedException,
          CertificateValidationException;
@@ -314,7 +314,7 @@ public interface ClientHelper {
     * @param existingToken it has to be a token that can be delegated
     * @param hokCert
     * @param hokKey
-    * @param delegate
+    * @param audienceRestrictions
     * @param lifeTimeInSeconds
     * @return The acquired SamlToken
     * @throws InvalidTokenException
@@ -322,7 +322,7 @@ public interface ClientHelper {
     * @throws CertificateValidationException
     */
    SamlToken acquireActAsToken(SamlToken existingToken,
-      X509Certificate hokCert, Key hokKey, String[] delegate, long lifeTimeInSeconds) throws
+      X509Certificate hokCert, Key hokKey, String[] audienceRestrictions, long lifeTimeInSeconds) throws
          InvalidTokenException,
          TokenRequestRejectedException,
          CertificateValidationException;
