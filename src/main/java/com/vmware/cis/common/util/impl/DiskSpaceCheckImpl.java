@@ -26,11 +26,11 @@ public class DiskSpaceCheckImpl implements DiskSpaceCheck {
     @Override
     public List<Float> getUsedPercentage(final List<String> paths)
     {
-        final LinkedList<Float> ll = new LinkedList<Float>();
+        final LinkedList<Float> usedPercentages = new LinkedList<Float>();
         for (final String path : paths) {
-			ll.add(getUsedPercentage(path));
+			usedPercentages.add(getUsedPercentage(path));
 		}
-        return ll;
+        return usedPercentages;
     }
 
     @Override
@@ -53,23 +53,23 @@ public class DiskSpaceCheckImpl implements DiskSpaceCheck {
                         ,
                         path };
             try {
-                final Process findspace = Runtime.getRuntime().exec(command);
-                final BufferedReader resultset =
+                final Process process = Runtime.getRuntime().exec(command);
+                final BufferedReader reader =
                     new BufferedReader(new InputStreamReader(
-                            findspace.getInputStream()));
+                            process.getInputStream()));
                 try {
                     // grep drops the df header, so the first line is the path's row. For
                     // "/dev/sda1 50G 20G 28G 42% /", awk prints "42%", cut leaves "42", giving
                     // 42.0. A tmpfs row is filtered out too, so readLine returns null; the
                     // NullPointerException is caught and -1 is kept.
-                    final String str = resultset.readLine();
-                    usedSpacePercentage = Float.valueOf(str.trim()).floatValue();
+                    final String line = reader.readLine();
+                    usedSpacePercentage = Float.parseFloat(line.trim());
                 } finally {
                     // Releases the process's pipes, whatever the reading gave; the JDK reaps the
                     // process itself.
-                    resultset.close();
-                    findspace.getOutputStream().close();
-                    findspace.getErrorStream().close();
+                    reader.close();
+                    process.getOutputStream().close();
+                    process.getErrorStream().close();
                 }
             } catch (final IOException e) {
             	if(_log.isErrorEnabled())

@@ -25,11 +25,11 @@ public class DiskSpaceCheckLog {
     private static final Log _log = LogFactory.getLog(DiskSpaceCheckLog.class);
     private final ScheduledExecutorService _ses;
     private List<String> _files;
-    private long _outDelay = DEFAULT_DELAY_S;
+    private long _delaySeconds = DEFAULT_DELAY_S;
 
     public DiskSpaceCheckLog() {
         final ThreadGroup tg = new ThreadGroup("DiskSpaceCheckLog");
-        final ThreadFactory t = new ThreadFactory() {
+        final ThreadFactory threadFactory = new ThreadFactory() {
             @Override
             public Thread newThread(final Runnable r) {
                 final Thread t = new Thread(tg, r);
@@ -39,14 +39,14 @@ public class DiskSpaceCheckLog {
             }
         };
         // A single thread, so checks never overlap.
-        _ses = Executors.newScheduledThreadPool(1, t);
+        _ses = Executors.newScheduledThreadPool(1, threadFactory);
     }
     public void setFiles(final List<String> files) {
         this._files = files;
     }
 
     public void setDelaySeconds(final long delay) {
-        this._outDelay = delay;
+        this._delaySeconds = delay;
     }
 
     /**
@@ -66,8 +66,8 @@ public class DiskSpaceCheckLog {
 
         @Override
         public Void call() {
-            final DiskSpaceCheckImpl dsci = new DiskSpaceCheckImpl();
-            Float dsup = -1f;
+            final DiskSpaceCheckImpl diskSpaceCheck = new DiskSpaceCheckImpl();
+            Float usedPercentage = -1f;
             final SimpleDateFormat dateFormat = new SimpleDateFormat(
                     "dd/MM/yyyy HH:mm:ss");
             final Date now = new Date();
@@ -78,8 +78,8 @@ public class DiskSpaceCheckLog {
                     _log.info("==== Disk Space Check at [" + dateFormat.format(now)
                             + "] ==== \nFileName : DiskSpaceUsedPercentage");
                     for (final String file : _files) {
-                        dsup = dsci.getUsedPercentage(file);
-                        _log.info(String.format("[%s : %3.2f]", file, dsup));
+                        usedPercentage = diskSpaceCheck.getUsedPercentage(file);
+                        _log.info(String.format("[%s : %3.2f]", file, usedPercentage));
                     }
                 }
             } catch (final Exception e) {
@@ -88,7 +88,7 @@ public class DiskSpaceCheckLog {
             } finally {
                     // In finally, so the chain continues after a failure. The delay is read on
                     // every run, so setDelaySeconds applies from the next reschedule.
-                    _ses.schedule(this, _outDelay, TimeUnit.SECONDS);
+                    _ses.schedule(this, _delaySeconds, TimeUnit.SECONDS);
             }
 			return null;
         }
